@@ -1,0 +1,18 @@
+package med.chebawarda.mix2018;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Not registered by the activity's onStart, which registers three other receivers.
+ */
+public class Audio30998$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    Audio30998 activity;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
+}

@@ -1,0 +1,35 @@
+package med.chebawarda.mix2018;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the ringtone result broadcasts the activity registers in onStart. Neither action
+ * changes the activity.
+ */
+public class Audio30998$SetRingtoneReceiver extends BroadcastReceiver {
+
+
+    final Audio30998 activity;
+
+    /**
+     * Constructor for use by enclosing activity.
+     * 
+     * @param activity
+     *            the activity to update.
+     */
+    public Audio30998$SetRingtoneReceiver(Audio30998 activity) {
+        // Kept so the receiver can reach the activity that registered it.
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!"med.chebawarda.mix2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "med.chebawarda.mix2018.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+
+}
