@@ -82,13 +82,13 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
     // Dialogs
 
-    private static final int INFO_DIALOG = 2;
+    static final int INFO_DIALOG = 2;
     /**
      * Managed dialog ids passed to showDialog. onCreateDialog and onPrepareDialog switch on these
      * values.
      */
-    private static final int PROGRESS_INDICATOR_DIALOG = 3;
-    private static final int RESULT_DIALOG = 0;
+    static final int PROGRESS_INDICATOR_DIALOG = 3;
+    static final int RESULT_DIALOG = 0;
 
     private View trackInfoView;
 
@@ -458,7 +458,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                         if (audioItem.isCacheable()) {
                             if (!audioItem.getDescriptor().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.getFile(), false, true);
+                                    cacheService.startDownload(audioItem.getFile(), false, true);
                                 } else {
                                     Intent cacheIntent =
                                         new Intent("med.chebawarda.mix2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -481,7 +481,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                         if (audioItem.isCacheable()) {
                             if (!audioItem.getDescriptor().isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.getFile(), false, false);
+                                    cacheService.startDownload(audioItem.getFile(), false, false);
                                 } else {
                                     Intent cacheIntent =
                                         new Intent("med.chebawarda.mix2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -609,7 +609,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.getFile());
+                            cacheService.deleteItem(audioItem.getFile());
                         } else {
                             Intent cacheIntent =
                                 new Intent("med.chebawarda.mix2018.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1506,6 +1506,11 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("med.chebawarda.mix2018.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver field stays non-null exactly while registered. onStop unregisters and
         // clears it, so start and stop cycles never register twice.
         if (audioReceiver == null) {
@@ -1578,6 +1583,11 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

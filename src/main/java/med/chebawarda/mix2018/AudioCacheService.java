@@ -142,6 +142,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
     /**
+     * Keeps the playback position on the item of a uri the cache holds.
+     */
+    public final void setBookmark(String uri, int millis) {
+        if (cache != null && cache.containsItem(uri)) cache.getItem(uri).bookmark = millis;
+    }
+
+    /**
+     * The path of the file of that name under the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
+    /**
      * Returns true if the item is reported as already cached or a download was started. Returns
      * false for a null cache, an empty uri or no network.
      */
@@ -201,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null && uri != null && uri.length() > 0) {
             ItemStatus status = cache.getStatus(uri);
             if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING) {
-                Intent intent = new Intent("med.chebawarda.mix2018.FileDownloader.action.CANCEL");
+                Intent intent = new Intent("med.chebawarda.mix2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("med.chebawarda.mix2018.extra.FROM_URI", uri);
                 startService(intent);
             }
