@@ -167,6 +167,9 @@ public class Audio30998_PlaylistManager extends Service {
         }
     }
 
+    /**
+     * Reads the whole stream as UTF-8 text and closes it.
+     */
     static String read(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

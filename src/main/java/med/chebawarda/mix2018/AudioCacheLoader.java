@@ -8,9 +8,7 @@ import android.os.IBinder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Started service that reads the map from the app's private file FILENAME, then broadcasts LOADED
@@ -32,16 +30,8 @@ public class AudioCacheLoader extends Service {
             protected AudioCacheMap doInBackground(Void... params) {
                 if (!getFileStreamPath(fileName).exists()) return new AudioCacheMap();
                 try {
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    InputStream in = openFileInput(fileName);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int count;
-                        while ((count = in.read(buffer)) != -1) data.write(buffer, 0, count);
-                    } finally {
-                        in.close();
-                    }
-                    return AudioCacheMap.fromJson(new JSONObject(data.toString("UTF-8")));
+                    String json = Audio30998_PlaylistManager.read(openFileInput(fileName));
+                    return AudioCacheMap.fromJson(new JSONObject(json));
                 } catch (IOException | JSONException e) {
                     return null;
                 }

@@ -1,7 +1,6 @@
 package med.chebawarda.mix2018;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -9,7 +8,6 @@ import android.os.IBinder;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Started service that writes the map from AUDIO_CACHE, as JSON, to the app's private file
@@ -30,13 +28,8 @@ public class AudioCacheSaver extends Service {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    byte[] data = cache.toJson().toString().getBytes("UTF-8");
-                    OutputStream out = openFileOutput(fileName, Context.MODE_PRIVATE);
-                    try {
-                        out.write(data);
-                    } finally {
-                        out.close();
-                    }
+                    Audio30998_PlaylistManager.write(AudioCacheSaver.this, fileName,
+                            cache.toJson().toString());
                     return true;
                 } catch (IOException | JSONException e) {
                     return false;
