@@ -1290,8 +1290,9 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                         try {
                             String fileName = item.getFile();
 
-                            // Get full pathname
-                            String folder = this.playlist.getFolder();
+                            // Get full pathname. After a rotation the playlist may still be
+                            // loading, so its source's folder is used until it is back.
+                            String folder = this.playlist != null ? this.playlist.getFolder() : "Audio30998";
                             // Prefixes the playlist folder when it is set. For example folder
                             // "music" and file "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

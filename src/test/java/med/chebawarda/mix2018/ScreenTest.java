@@ -23,6 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The screen's share, go-to-current-track and rotation jobs, driven through Audio30998 as the
@@ -152,5 +155,34 @@ public class ScreenTest {
         assertTrue(restored != dialog && rotated.showingTrackInfo);
         assertEquals(title, text(restored, R.id.title_text));
         assertEquals(description, text(restored, R.id.description_text));
+    }
+
+    /** An asset's info still loading when the screen turns, before the playlist is back. */
+    @Test
+    public void recreateRestartsPendingTrackInfoBeforeThePlaylistLoads() {
+        ActivityController<Audio30998> controller = Host.launch();
+        Audio30998 activity = launched(controller);
+        String title = activity.playlist.getItem(0).getTitle();
+        CountDownLatch reading = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                reading.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "asset@" + offset;
+        });
+        RoboMenuItem info = new RoboMenuItem(0);
+        info.setGroupId(6);
+        activity.onContextItemSelected(info);
+
+        controller.recreate();
+        Audio30998 rotated = controller.get();
+        assertTrue(rotated.playlist == null);
+        reading.countDown();
+        // The host's part again: the progress dialog back (3 = PROGRESS_INDICATOR_DIALOG).
+        rotated.showDialog(3);
+        Host.await(() -> rotated.showingTrackInfo);
+        assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
