@@ -149,8 +149,8 @@ public class ScreenTest {
         assertEquals(first, list.getFirstVisiblePosition());
         assertEquals(top, list.getChildAt(0).getTop());
         // Android shows a managed dialog again after a restart; Robolectric's activity keeps
-        // them to itself and does not, so the test does the host's part (2 = INFO_DIALOG).
-        rotated.showDialog(2);
+        // them to itself and does not, so the test does the host's part.
+        rotated.showDialog(Audio30998.INFO_DIALOG);
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != dialog && rotated.showingTrackInfo);
         assertEquals(title, text(restored, R.id.title_text));
@@ -180,8 +180,8 @@ public class ScreenTest {
         Audio30998 rotated = controller.get();
         assertTrue(rotated.playlist == null);
         reading.countDown();
-        // The host's part again: the progress dialog back (3 = PROGRESS_INDICATOR_DIALOG).
-        rotated.showDialog(3);
+        // The host's part again: the progress dialog back.
+        rotated.showDialog(Audio30998.PROGRESS_INDICATOR_DIALOG);
         Host.await(() -> rotated.showingTrackInfo);
         assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
