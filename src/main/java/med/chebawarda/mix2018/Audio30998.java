@@ -150,14 +150,14 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
     private boolean playlistExpandable;
 
-    private Audio30998$PlaylistManagerReceiver playlistReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
 
     // Receivers
 
-    private Audio30998$AudioServiceReceiver audioReceiver;
+    private AudioServiceReceiver audioReceiver;
 
-    private Audio30998$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
 
     // Ticker
@@ -1523,7 +1523,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             filter.addAction("med.chebawarda.mix2018.broadcast.TRACK_CHANGED");
             filter.addAction("med.chebawarda.mix2018.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Audio30998$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1534,7 +1534,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                     new IntentFilter("med.chebawarda.mix2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("med.chebawarda.mix2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Audio30998$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1550,7 +1550,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             filter.addAction("med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Audio30998$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }

@@ -14,7 +14,7 @@ public class PlayerServiceConnection implements ServiceConnection {
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity to connect.

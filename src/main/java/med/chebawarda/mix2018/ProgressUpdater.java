@@ -10,7 +10,7 @@ public class ProgressUpdater implements Runnable {
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity to update.

@@ -11,7 +11,7 @@ public class SeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity whose seek bar is listened to.

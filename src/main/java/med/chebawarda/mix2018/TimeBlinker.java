@@ -12,7 +12,7 @@ public class TimeBlinker implements Runnable {
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity whose time label blinks.

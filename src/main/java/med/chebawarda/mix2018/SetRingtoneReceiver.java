@@ -8,18 +8,18 @@ import android.content.Intent;
  * Receives the ringtone result broadcasts the activity registers in onStart. Neither action
  * changes the activity.
  */
-public class Audio30998$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 
 
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity to update.
      */
-    public Audio30998$SetRingtoneReceiver(Audio30998 activity) {
+    public SetRingtoneReceiver(Audio30998 activity) {
         // Kept so the receiver can reach the activity that registered it.
         this.activity = activity;
     }

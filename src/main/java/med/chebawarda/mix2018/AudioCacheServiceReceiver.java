@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Not registered by the activity's onStart, which registers three other receivers.
  */
-public class Audio30998$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     Audio30998 activity;
 

@@ -9,18 +9,18 @@ import android.content.Intent;
  * activity's playlist and take the stored repeat and shuffle modes. A missing saved file starts an
  * expansion.
  */
-public class Audio30998$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity to update.
      */
-    public Audio30998$PlaylistManagerReceiver(Audio30998 activity) {
+    public PlaylistManagerReceiver(Audio30998 activity) {
         this.activity = activity;
     }
 

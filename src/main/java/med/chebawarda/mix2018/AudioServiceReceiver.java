@@ -9,18 +9,18 @@ import android.widget.BaseAdapter;
  * Updates the activity's controls from player service broadcasts. It reacts only while the service
  * holds the activity's playlist, so playback of another playlist leaves this screen unchanged.
  */
-public class Audio30998$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 
 
     final Audio30998 activity;
 
     /**
-     * Constructor for use by enclosing activity.
+     * Constructor for use by the activity.
      * 
      * @param activity
      *            the activity to update.
      */
-    public Audio30998$AudioServiceReceiver(Audio30998 activity) {
+    public AudioServiceReceiver(Audio30998 activity) {
         this.activity = activity;
     }
 
