@@ -437,8 +437,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     audioItem = playlist.getItem(contextPosition);
                     if (audioItem != null) {
-                        audioItem.getDescriptor().isLiveStream();
-
                         // onPrepareDialog for the progress dialog starts the info task for this
                         // item.
                         pendingTrackItem = audioItem;
@@ -980,8 +978,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
-
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -1070,10 +1066,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             break;
         }
         case R.id.goto_current_track: {
-            if (playlist != null) {
-                AudioService audioService = this.audioService;
-            }
-
             Toast.makeText(this,
                     R.string.no_current_track,
                     Toast.LENGTH_LONG).show();
@@ -1622,7 +1614,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
     /**
@@ -2037,7 +2028,6 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getGlobal();
                 // When the service's playlist is neither this activity's playlist nor a match for
                 // the loaded one, the method returns here and the service keeps its own playlist.
                 if (!servicePlaylist.sameAs(this.playlist)) {

@@ -230,7 +230,6 @@ public class Audio30998_PlaylistManager extends Service {
             endRequest(service, request, status);
             if (status == ExpandStatus.LOADED) {
                 playlist = loaded;
-                Playlist.setGlobal(loaded);
                 service.broadcast("med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.PLAYLIST_LOADED",
                         status, fileName);
             } else {
@@ -324,7 +323,6 @@ public class Audio30998_PlaylistManager extends Service {
                         status, fileName);
             } else {
                 playlist = expanded;
-                Playlist.setGlobal(expanded);
                 service.broadcast("med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                         status, fileName);
                 if (status == ExpandStatus.SAVED) {

@@ -35,8 +35,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 // Get the updated state
                 String stateName =
                         intent.getStringExtra("med.chebawarda.mix2018.extra.STATE");
-                // The value is read but does not affect any branch.
-                intent.getIntExtra("med.chebawarda.mix2018.extra.PLAYER_TYPE", 0);
 
                 // Update playback controls for the new state
                 PlayerState state = PlayerState.valueOf(stateName);

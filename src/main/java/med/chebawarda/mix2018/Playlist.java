@@ -22,9 +22,6 @@ public class Playlist {
 
     private static final Random random = new Random();
 
-    /** The playlist the playlist manager last loaded or expanded. */
-    private static Playlist global;
-
     final String source;
     final String owner;
     final PlaylistOrigin origin;
@@ -47,14 +44,6 @@ public class Playlist {
         this.owner = owner;
         this.origin = origin;
         setItems(items);
-    }
-
-    public static Playlist getGlobal() {
-        return global;
-    }
-
-    static void setGlobal(Playlist playlist) {
-        global = playlist;
     }
 
     /**

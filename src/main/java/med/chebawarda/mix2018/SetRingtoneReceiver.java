@@ -26,10 +26,6 @@ public class SetRingtoneReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent.getAction();
-        if (!"med.chebawarda.mix2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "med.chebawarda.mix2018.SetRingtoneService.ERROR".equals(action);
-        }
     }
 
 }
