@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -647,8 +648,8 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -783,7 +784,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
                 // Use saved playlist if not expired
                 startPlaylistLoad(showingTrackInfo || needsInfoTask ? 0
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that cannot be expanded is built straight from its asset source. It
                 // takes the stored shuffle and repeat modes.
@@ -1382,7 +1383,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Only expandable playlists reload on return. EXPANDED builds a fresh expansion and SAVED
-     * reads the saved file if it is at most 86400000 ms old (24 × 60 × 60 × 1000, one day).
+     * reads the saved file if it is at most one day old.
      */
     @Override
     protected void onRestart() {
@@ -1398,7 +1399,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 expandPlaylist();
             } else if (status == ExpandStatus.SAVED) {
                 // Load the saved playlist if it is less than a day old
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1696,7 +1697,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 if (audioItem != null) {
                     if (audioItem.getDescriptor().isLiveStream()) {
                         Toast.makeText(this,
-                                getString((R.string.unable_to_set_live_stream),
+                                getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(whichRingtone)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -1733,7 +1734,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             }
         } else {
             Toast.makeText(this,
-                    getString((R.string.unable_to_set_no_external_storage),
+                    getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeLabel(whichRingtone)),
                     Toast.LENGTH_LONG).show();
         }

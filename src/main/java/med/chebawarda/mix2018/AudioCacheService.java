@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         // The save intent is sent while cache still holds the map, before cache is set to null.
         this.saveCache(currentFile);
-        if (cache != null) cache.setListener((CacheListener) null);
+        if (cache != null) cache.setListener(null);
         cache = null;
     }
 

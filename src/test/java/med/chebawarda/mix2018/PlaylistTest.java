@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class PlaylistTest {
         assertEquals(1, n("PLAYLIST_EXPANDED"));
         close(second);
 
-        assertTrue(json.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        assertTrue(json.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         assertEquals(TONES, titles(ready(Host.launch())));
         assertEquals(2, n("PLAYLIST_EXPANDED"));
     }
