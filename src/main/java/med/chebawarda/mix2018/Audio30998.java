@@ -1624,10 +1624,10 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
      * none. The result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
-        String artistName = "";
+        String description = "";
         if (item != null) {
-            artistName = item.getTitle();
-            if (artistName != null && artistName.length() > 0) {
+            description = item.getTitle();
+            if (description != null && description.length() > 0) {
                 String genre = item.getGenre();
 
                 String year = item.getYear();
@@ -1639,46 +1639,46 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
 
                 if (hasGenre || hasYear || hasShoutcast) {
-                    artistName += " (";
+                    description += " (";
                     if (hasGenre) {
-                        artistName += genre;
+                        description += genre;
                         if (hasYear) {
-                            artistName += ", " + year;
+                            description += ", " + year;
                         }
                         if (hasShoutcast) {
-                            artistName += ", " + shoutcast;
+                            description += ", " + shoutcast;
                         }
 
                     } else {
                         if (hasYear) {
-                            artistName += year;
+                            description += year;
                             if (hasShoutcast) {
-                                artistName += ", " + shoutcast;
+                                description += ", " + shoutcast;
                             }
                         } else if (hasShoutcast) {
-                            artistName += shoutcast;
+                            description += shoutcast;
                         }
                     }
-                    artistName += ")";
+                    description += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (artistName.length() > 0) {
-                        artistName += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    artistName += item.getFile();
+                    description += item.getFile();
                 }
             } else {
-                artistName = item.getFile();
-                if (artistName == null || artistName.length() <= 0) {
-                    artistName = "";
+                description = item.getFile();
+                if (description == null || description.length() <= 0) {
+                    description = "";
                 } else {
-                    artistName = item.getFile();
+                    description = item.getFile();
                 }
             }
         }
 
-        return getString(R.string.listening_to, artistName);
+        return getString(R.string.listening_to, description);
     }
 
     /**

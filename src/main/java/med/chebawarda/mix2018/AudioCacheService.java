@@ -182,11 +182,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (NetworkUtils.isAvailable()) {
                 cache.setItemStatus(uri, ItemStatus.QUEUED);
                 // create parent folders if necessary
-                File ofile = new File(cache.getCacheDirectory());
-                ofile.mkdirs();
+                File cacheDirectory = new File(cache.getCacheDirectory());
+                cacheDirectory.mkdirs();
                 // that's OK, let the downloader complain if needed
-                String path_ = cache.getFileName(uri);
-                cache.setItemPath(uri, path_);
+                String fileName = cache.getFileName(uri);
+                cache.setItemPath(uri, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("med.chebawarda.mix2018.extra.FROM_URI", uri);
                 intent.putExtra("med.chebawarda.mix2018.extra.TO_PATH", cache.getLocalPath(uri));
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public final void cancelDownload(String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
             ItemStatus status = cache.getStatus(uri);
-            if (status != ItemStatus.QUEUED && status == ItemStatus.DOWNLOADING) {
+            if (status == ItemStatus.DOWNLOADING) {
                 Intent intent = new Intent("med.chebawarda.mix2018.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
                 intent.putExtra("med.chebawarda.mix2018.extra.FROM_URI", uri);
                 startService(intent);
@@ -294,12 +294,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
     }
 
-    final void broadcastErrorMessage(String uri_, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
         Intent intent = new Intent();
         intent.setAction("med.chebawarda.mix2018.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("med.chebawarda.mix2018.extra.ERROR_MESSAGE", message);
-        intent.putExtra("med.chebawarda.mix2018.extra.FILE", uri_);
+        intent.putExtra("med.chebawarda.mix2018.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -386,13 +386,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("med.chebawarda.mix2018.AudioCacheSaver.broadcast.SAVED");
-            filter1.addAction("med.chebawarda.mix2018.AudioCacheSaver.broadcast.CANCELLED");
-            filter1.addAction("med.chebawarda.mix2018.AudioCacheSaver.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("med.chebawarda.mix2018.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("med.chebawarda.mix2018.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("med.chebawarda.mix2018.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter1);
+                registerAppReceiver(saverReceiver, filter);
                 // The pending save and load state is reset whenever the matching receiver is
                 // registered, so no stale name can block a request.
                 saving = false;
@@ -400,13 +400,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("med.chebawarda.mix2018.AudioCacheLoader.broadcast.LOADED");
-            filter1.addAction("med.chebawarda.mix2018.AudioCacheLoader.broadcast.CANCELLED");
-            filter1.addAction("med.chebawarda.mix2018.AudioCacheLoader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("med.chebawarda.mix2018.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("med.chebawarda.mix2018.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("med.chebawarda.mix2018.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter1);
+                registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 pendingLoadName = "";
             }
