@@ -656,32 +656,7 @@ public class Audio30998 extends SherlockListActivity implements View.OnClickList
             } else {
                 TextView trackView = (TextView) inflated.findViewById(R.id.track_title);
                 if (trackView != null) {
-                    try {
-                        String color = null;
-                        // Expands 3- or 4-digit colour shorthand by doubling each digit, since
-                        // Color.parseColor takes only the 6- or 8-digit forms. For example "#abc"
-                        // becomes "#aabbcc". "#bebebe" has 7 characters and is passed through
-                        // unchanged. A value parseColor rejects leaves the default text colour.
-                        if ("#bebebe".charAt(0) == '#') {
-                            switch ("#bebebe".length()) {
-                            case 4:
-                            case 5:
-                                color = "#";
-                                for (int i = 1; i < "#bebebe".length(); i++) {
-                                    color += "#bebebe".charAt(i);
-                                    color += "#bebebe".charAt(i);
-                                }
-                                break;
-                            default:
-                                color = "#bebebe";
-                            }
-                        } else {
-                            color = "#bebebe";
-                        }
-                        trackView.setTextColor(Color.parseColor(color));
-                    } catch (IllegalArgumentException x) {
-                        // Do nothing
-                    }
+                    trackView.setTextColor(Color.parseColor("#bebebe"));
                 }
             }
         }
