@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player as the screen drives it: row taps and the control bar (job 2), the seek bar and the
- * time labels (job 3), a track's end by repeat mode (job 4), then the rules they rest on.
+ * The player as the screen drives it: row taps and the control bar, the seek bar and the time
+ * labels, a track's end by repeat mode, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
