@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String X = "med.chebawarda.mix2018.extra.";
+    private static final String EXTRA = "med.chebawarda.mix2018.extra.";
     private static final byte[] AUDIO = "ID3 tone".getBytes();
 
     private final CountDownLatch release = new CountDownLatch(1);
@@ -73,7 +73,7 @@ public class AudioCacheTest {
     private void start(String action, String extra, String value) {
         Intent intent = new Intent("med.chebawarda.mix2018.AudioCache.action." + action, null,
                 RuntimeEnvironment.getApplication(), AudioCacheService.class);
-        intent.putExtra(X + extra, value);
+        intent.putExtra(EXTRA + extra, value);
         RuntimeEnvironment.getApplication().startService(intent);
         Host.pump();
     }
@@ -82,7 +82,7 @@ public class AudioCacheTest {
     private List<String> sent(String action, String extra) {
         List<String> values = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (intent.getAction().equals("med.chebawarda.mix2018." + action)) values.add(intent.getStringExtra(X + extra));
+            if (intent.getAction().equals("med.chebawarda.mix2018." + action)) values.add(intent.getStringExtra(EXTRA + extra));
         }
         return values;
     }
@@ -90,8 +90,8 @@ public class AudioCacheTest {
     private List<String> statuses(String uri) {
         List<String> values = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(X + "FILE"))) {
-                values.add(intent.getStringExtra(X + "STATUS"));
+            if (intent.getAction().endsWith("STATUS_CHANGE") && uri.equals(intent.getStringExtra(EXTRA + "FILE"))) {
+                values.add(intent.getStringExtra(EXTRA + "STATUS"));
             }
         }
         return values;

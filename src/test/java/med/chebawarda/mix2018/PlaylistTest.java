@@ -41,17 +41,17 @@ import java.util.List;
 public class PlaylistTest {
 
     private static final List<String> TONES = asList("Morning Tone", "Evening Tone", "Night Tone");
-    private static final String B = "med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.";
-    private static final String X = "med.chebawarda.mix2018.PlaylistManager.extra.";
+    private static final String BROADCAST = "med.chebawarda.mix2018.Audio30998.PlaylistManager.broadcast.";
+    private static final String EXTRA = "med.chebawarda.mix2018.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private List<Intent> sent(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) if ((B + action).equals(i.getAction())) found.add(i);
+        for (Intent i : shadowOf(app).getBroadcastIntents()) if ((BROADCAST + action).equals(i.getAction())) found.add(i);
         return found;
     }
 
-    private int n(String action) {
+    private int count(String action) {
         return sent(action).size();
     }
 
@@ -103,8 +103,8 @@ public class PlaylistTest {
         ActivityController<Audio30998> first = Host.launch();
         Audio30998 a = ready(first);
         assertEquals(TONES, titles(a));
-        assertEquals(1, n("PLAYLIST_NOT_LOADED"));
-        assertEquals(1, n("PLAYLIST_EXPANDED"));
+        assertEquals(1, count("PLAYLIST_NOT_LOADED"));
+        assertEquals(1, count("PLAYLIST_EXPANDED"));
         File json = a.getFileStreamPath("Audio30998_playlist.json");
         close(first);
 
@@ -113,13 +113,13 @@ public class PlaylistTest {
         Files.write(json.toPath(), text.replace("Night Tone", "Saved Tone").getBytes("UTF-8"));
         ActivityController<Audio30998> second = Host.launch();
         assertEquals(asList("Morning Tone", "Evening Tone", "Saved Tone"), titles(ready(second)));
-        assertEquals(1, n("PLAYLIST_LOADED"));
-        assertEquals(1, n("PLAYLIST_EXPANDED"));
+        assertEquals(1, count("PLAYLIST_LOADED"));
+        assertEquals(1, count("PLAYLIST_EXPANDED"));
         close(second);
 
         assertTrue(json.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         assertEquals(TONES, titles(ready(Host.launch())));
-        assertEquals(2, n("PLAYLIST_EXPANDED"));
+        assertEquals(2, count("PLAYLIST_EXPANDED"));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class PlaylistTest {
         Playlist before = a.playlist;
         assertTrue(a.onOptionsItemSelected(refresh));
         assertNotNull(refresh.getActionView());
-        Host.await(() -> n("PLAYLIST_EXPANDED") == 2);
+        Host.await(() -> count("PLAYLIST_EXPANDED") == 2);
         assertNull(refresh.getActionView());
         assertNotSame(before, a.playlist);
         assertSame(a.playlist.getItem(2), a.getListAdapter().getItem(2));
@@ -180,21 +180,21 @@ public class PlaylistTest {
         // no M3U in this folder
         a.onOptionsItemSelected(refresh);
         setPlaylist(new Playlist("Missing/list", Audio30998.class.getName(), AUTOMATIC, tracks(0)));
-        Host.await(() -> n("ERROR") == 1);
-        assertEquals(ERROR_EXPANDING.name(), sent("ERROR").get(0).getStringExtra(X + "STATUS"));
+        Host.await(() -> count("ERROR") == 1);
+        assertEquals(ERROR_EXPANDING.name(), sent("ERROR").get(0).getStringExtra(EXTRA + "STATUS"));
         assertNull(refresh.getActionView());
 
         c.pause().stop();
         setStatus(a, EXPANDED);
         c.restart().resume();
         assertNotNull(refresh.getActionView());
-        Host.await(() -> n("PLAYLIST_EXPANDED") == 3 && !isBusy(a));
+        Host.await(() -> count("PLAYLIST_EXPANDED") == 3 && !isBusy(a));
 
         c.pause().stop();
         Host.await(() -> getStatus(a) == SAVED);
         c.restart().resume();
-        Host.await(() -> n("PLAYLIST_LOADED") == 1);
-        assertEquals(3, n("PLAYLIST_EXPANDED"));
+        Host.await(() -> count("PLAYLIST_LOADED") == 1);
+        assertEquals(3, count("PLAYLIST_EXPANDED"));
     }
 
     private static String step(boolean moved, Playlist p) {
@@ -230,11 +230,11 @@ public class PlaylistTest {
 
     private String load(long maxAgeMillis) {
         int before = shadowOf(app).getBroadcastIntents().size();
-        app.startService(new Intent(B.replace("broadcast", "action") + "LOAD", null, app, Audio30998_PlaylistManager.class)
-                .putExtra(X + "FILENAME", "p.json").putExtra(X + "MAX_AGE_MILLISECS", maxAgeMillis));
+        app.startService(new Intent(BROADCAST.replace("broadcast", "action") + "LOAD", null, app, Audio30998_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAgeMillis));
         Host.await(() -> shadowOf(app).getBroadcastIntents().size() > before);
         Intent result = shadowOf(app).getBroadcastIntents().get(before);
-        return result.getAction().substring(B.length()) + " " + result.getStringExtra(X + "STATUS");
+        return result.getAction().substring(BROADCAST.length()) + " " + result.getStringExtra(EXTRA + "STATUS");
     }
 
     @Test
